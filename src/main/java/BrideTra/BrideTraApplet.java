@@ -81,8 +81,11 @@ public class BrideTraApplet extends JApplet {
 			GetInstanceValues ();
 			GetUnitData ();
 		} else {
+			// Disabled, the panel keeps this placeholder from CbxInstanceChanged.
+			mapPanel.setEnabled (false);
 			mapPanel.CbxInstance.removeAllItems ();
 			mapPanel.CbxInstance.addItem ("None Available");
+			mapPanel.setEnabled (true);
 		}
 		
 		err_tmr = new Timer ();

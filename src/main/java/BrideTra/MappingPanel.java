@@ -180,7 +180,7 @@ public class MappingPanel extends JPanel {
 		PnlStatus.add(ScpStatus, BorderLayout.CENTER);
 		
 		errorLabel = new JLabel("ERROR");
-		errorLabel.setEnabled(false);
+		errorLabel.setVisible(false);
 		errorLabel.setForeground(Color.RED);
 		springLayout.putConstraint(SpringLayout.NORTH, errorLabel, 6, SpringLayout.SOUTH, EbxPropVal);
 		springLayout.putConstraint(SpringLayout.WEST, errorLabel, 6, SpringLayout.EAST, BnWrite);
