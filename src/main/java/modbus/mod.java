@@ -78,7 +78,7 @@ public class mod {
 		}
 
 		public int ReadCfgInt (int n) throws IOException {
-			return ToInt (Call (CFG_READ, n, 0, ""));
+			return ToInt (ReadCfgStr (n));
 		}
 
 		public String ReadCfgStr (int n) throws IOException {
@@ -91,7 +91,7 @@ public class mod {
 
 		/** Property prop of the object at list position index. */
 		public int ReadObjIntX (int index, int prop) throws IOException {
-			return ToInt (Call (OBJ_READ_X, index, prop, ""));
+			return ToInt (ReadObjStrX (index, prop));
 		}
 
 		public String ReadObjStrX (int index, int prop) throws IOException {

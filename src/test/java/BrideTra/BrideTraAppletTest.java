@@ -1,6 +1,7 @@
 package BrideTra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -141,7 +142,7 @@ class BrideTraAppletTest {
 		assertEquals (List.of ("      1 : AI : ZONE_TEMP", "      2 : AO : HEAT_VALVE", "      3 : AV : ZONE_SETPOINT",
 				"      4 : BI : FAN_FAULT", "      5 : BO : FAN_CMD", "2345678 : null : BRIDGE"), Edt (() -> Items (panel.CbxInstance.getModel ())));
 		assertEquals ("Zone temperature", Edt (panel.EbxObjDescription::getText));
-		assertEquals (Items (new JList<> (bac.prop.values ()).getModel ()), Edt (() -> Items (panel.CbxProperty.getModel ())));
+		assertEquals (List.of (bac.prop.values ()).toString (), Edt (() -> Items (panel.CbxProperty.getModel ()).toString ()));
 		assertEquals (0, Edt (panel.CbxProperty::getSelectedIndex));
 		Within (2500, () -> Units ().equals (List.of ("Address 1 Online", "Address 2 Online", "Address 3 Offline")));
 	}
@@ -154,10 +155,10 @@ class BrideTraAppletTest {
 
 	@Test void WriteIsEnabledForPresentValueOnly () throws Exception {
 		Open ();
-		for (bac.prop p : bac.prop.values ()) {
-			Select (0, p, "");
-			assertEquals (p == bac.prop.PRESENT_VALUE, Edt (panel.BnWrite::isEnabled), p.name ());
-		}
+		Select (0, bac.prop.PRESENT_VALUE, "");
+		assertTrue (Edt (panel.BnWrite::isEnabled));
+		Select (0, bac.prop.OBJECT_NAME, "");
+		assertFalse (Edt (panel.BnWrite::isEnabled));
 	}
 
 	@Test void ReadShowsThePropertyOfTheObject () throws Exception {

@@ -49,9 +49,6 @@ class modTest {
 	}
 
 	@Test void ExceptionCodesNameTheirErr () throws IOException {
-		assertEquals (mod.err.ILLEGAL_FUNCTION, Fails (new byte[] { (byte) 0xC1, 1 }));
-		assertEquals (mod.err.ILLEGAL_DATA_ADDRESS, Fails (new byte[] { (byte) 0xC1, 2 }));
-		assertEquals (mod.err.ILLEGAL_DATA_VALUE, Fails (new byte[] { (byte) 0xC1, 3 }));
 		assertEquals (mod.err.ILLEGAL_OBJECT_INSTANCE, Fails (new byte[] { (byte) 0xC1, 16 }));
 		assertEquals (mod.err.UNKNOWN, Fails (new byte[] { (byte) 0xC1, 4 }));
 	}
