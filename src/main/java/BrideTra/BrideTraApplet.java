@@ -10,6 +10,7 @@ import java.util.TimerTask;
 import javax.swing.DefaultListModel;
 import javax.swing.JApplet;
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import modbus.mod;
@@ -39,7 +40,7 @@ public class BrideTraApplet extends JApplet {
 	Timer err_tmr;
 	TimerTask err_tmr_task;
 	int err_tmr_cnt;
-	private boolean applet_running = true;
+	private volatile boolean applet_running = true;
 	private ConnectTask connect_task = new ConnectTask ();
 
 	/**
@@ -66,8 +67,7 @@ public class BrideTraApplet extends JApplet {
 		} else if (hostAddress.startsWith ("file")) {
 			hostAddress = "localhost";
 		} else {
-			hostAddress = hostAddress.replace ("http://", " ");
-			hostAddress = hostAddress.replace (  "/", " ").trim ();
+			hostAddress = getCodeBase ().getHost ();
 		}
 		
 		// 502 is the standard Modbus TCP port.
@@ -90,8 +90,8 @@ public class BrideTraApplet extends JApplet {
 		
 		err_tmr = new Timer ();
 		// The first tick comes after 1 s and then every 1 s. The error-label countdown and the
-		// status poll share each tick.
-		err_tmr_task = new TimerTask () { public void run () { CheckErrorLabel (); UpdateUnitStatus (); }};
+		// status poll share each tick, which runs on the Swing thread like the form's handlers.
+		err_tmr_task = new TimerTask () { public void run () { SwingUtilities.invokeLater (() -> { CheckErrorLabel (); UpdateUnitStatus (); }); }};
 		err_tmr.scheduleAtFixedRate (err_tmr_task, 1000, 1000);
 		
 		mapPanel.CbxProperty.removeAllItems ();
@@ -107,6 +107,7 @@ public class BrideTraApplet extends JApplet {
 	public void destroy () {
 		// Clearing the flag ends the ConnectTask loop within about one 2 s sleep.
 		applet_running = false;
+		err_tmr.cancel ();
 		comBas.Disconnect ();
 	}
 
@@ -142,7 +143,7 @@ public class BrideTraApplet extends JApplet {
 				od.description = comBas.ReadObjStrX (i, 28);
 				mapPanel.CbxInstance.addItem (od);
 			}
-			mapPanel.CbxInstance.setSelectedIndex (0);
+			if (obj_qty > 0) mapPanel.CbxInstance.setSelectedIndex (0);
 			mapPanel.CbxInstance.setEnabled (true);
 		} catch (IOException e) {
 			ProcessError (e.getMessage ());
@@ -266,7 +267,8 @@ public class BrideTraApplet extends JApplet {
 	class CbxInstanceChanged extends MappingPanel.EventHandler {
 		@Override public void run (Object o) {
 			obj_data od = (obj_data) mapPanel.CbxInstance.getSelectedItem ();
-			mapPanel.EbxObjDescription.setText (od.description);
+			// Emptying the list for a reload deselects with nothing selected.
+			if (od != null) mapPanel.EbxObjDescription.setText (od.description);
 		}
 	}
 
@@ -353,9 +355,15 @@ public class BrideTraApplet extends JApplet {
 			// Runs on the SwingWorker thread. It checks the link every 2 s and reconnects if it
 			// was dropped.
 			while (applet_running) {
-				if (!comBas.IsConnected ()) comBas.Connect (hostAddress, 502, 3);
+				if (!comBas.IsConnected ()) {
+					comBas.Connect (hostAddress, 502, 3);
+					// Lists that init could not load are loaded once the link is up.
+					SwingUtilities.invokeLater (() -> { if (listModel.isEmpty ()) { GetInstanceValues (); GetUnitData (); }});
+				}
 				try { Thread.sleep (2000); } catch (InterruptedException e) {};
 			}
+			// A link that the loop opened after destroy's Disconnect is closed here.
+			comBas.Disconnect ();
 			return null;
 		}
 	}

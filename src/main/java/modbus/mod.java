@@ -125,7 +125,7 @@ public class mod {
 		}
 
 		// Sends one request and returns the reply's PDU, which starts with the function and a byte
-		// count. The timer, the Swing thread and the reconnect task share one device.
+		// count. The Swing thread and the reconnect task share one device.
 		private synchronized byte[] Exchange (int unit, byte[] pdu) throws IOException {
 			if (sock == null) throw new IOException ("Not connected");
 			byte[] rsp;

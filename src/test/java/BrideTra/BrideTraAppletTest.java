@@ -80,8 +80,8 @@ class BrideTraAppletTest {
 		} while (!line.startsWith (start));
 	}
 
-	void Open () throws Exception {
-		frame = BrideTraViewer.Open (new String[0]);
+	void Open (String... args) throws Exception {
+		frame = BrideTraViewer.Open (args);
 		panel = (MappingPanel) ((JApplet) frame.getContentPane ().getComponent (0)).getContentPane ().getComponent (0);
 		if (bridge.isAlive ()) Expect ("connected");
 	}
@@ -137,7 +137,8 @@ class BrideTraAppletTest {
 	}
 
 	@Test void StartListsObjectsPropertiesAndUnits () throws Exception {
-		Open ();
+		// A page in a sub folder, over https.
+		Open ("https://localhost/bridge/");
 		assertEquals (List.of ("Address 1 Offline", "Address 2 Offline", "Address 3 Offline"), Edt (this::Units));
 		assertEquals (List.of ("      1 : AI : ZONE_TEMP", "      2 : AO : HEAT_VALVE", "      3 : AV : ZONE_SETPOINT",
 				"      4 : BI : FAN_FAULT", "      5 : BO : FAN_CMD", "2345678 : null : BRIDGE"), Edt (() -> Items (panel.CbxInstance.getModel ())));
@@ -145,6 +146,12 @@ class BrideTraAppletTest {
 		assertEquals (List.of (bac.prop.values ()).toString (), Edt (() -> Items (panel.CbxProperty.getModel ()).toString ()));
 		assertEquals (0, Edt (panel.CbxProperty::getSelectedIndex));
 		Within (2500, () -> Units ().equals (List.of ("Address 1 Online", "Address 2 Online", "Address 3 Offline")));
+		// A bridge with no objects still starts the status poll.
+		Close ();
+		String was = Files.readString (data);
+		Files.writeString (data, was.replaceAll ("object;.*\n", ""));
+		try { Open (); } finally { Files.writeString (data, was); }
+		Within (2500, () -> Units ().get (0).equals ("Address 1 Online"));
 	}
 
 	@Test void ChoosingAnObjectShowsItsDescription () throws Exception {
@@ -210,6 +217,9 @@ class BrideTraAppletTest {
 		assertEquals (List.of ("None Available"), Edt (() -> Items (panel.CbxInstance.getModel ())));
 		Select (0, bac.prop.PRESENT_VALUE, "");
 		assertTrue (Edt (panel.BnWrite::isEnabled));
+		// The lists load once the bridge comes up.
+		Bridge (true);
+		Within (5000, () -> Units ().size () == 3 && panel.CbxInstance.getItemAt (0).toString ().equals ("      1 : AI : ZONE_TEMP"));
 	}
 
 	@Test void ClosingEndsTheLinkAndTheReconnectLoop () throws Exception {
