@@ -81,11 +81,8 @@ public class BrideTraApplet extends JApplet {
 			GetInstanceValues ();
 			GetUnitData ();
 		} else {
-			// Disabled, the panel keeps this placeholder from CbxInstanceChanged.
-			mapPanel.setEnabled (false);
 			mapPanel.CbxInstance.removeAllItems ();
 			mapPanel.CbxInstance.addItem ("None Available");
-			mapPanel.setEnabled (true);
 		}
 		
 		err_tmr = new Timer ();
@@ -266,9 +263,8 @@ public class BrideTraApplet extends JApplet {
 
 	class CbxInstanceChanged extends MappingPanel.EventHandler {
 		@Override public void run (Object o) {
-			obj_data od = (obj_data) mapPanel.CbxInstance.getSelectedItem ();
-			// Emptying the list for a reload deselects with nothing selected.
-			if (od != null) mapPanel.EbxObjDescription.setText (od.description);
+			// The "None Available" placeholder and a list emptied for a reload have no description.
+			if (mapPanel.CbxInstance.getSelectedItem () instanceof obj_data od) mapPanel.EbxObjDescription.setText (od.description);
 		}
 	}
 
