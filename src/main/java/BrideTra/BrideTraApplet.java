@@ -134,10 +134,10 @@ public class BrideTraApplet extends JApplet {
 			mapPanel.CbxInstance.removeAllItems ();
 			for (int i = 0; i < obj_qty; i ++) {
 				obj_data od = new obj_data ();
-				od.instance = comBas.ReadObjStrX (i, 75);
-				od.type = bac.type.getType (comBas.ReadObjIntX (i, 79));
-				od.name = comBas.ReadObjStrX (i, 77);
-				od.description = comBas.ReadObjStrX (i, 28);
+				od.instance = comBas.ReadObjStrX (i, bac.prop.OBJECT_IDENTIFIER.getEnum ());
+				od.type = bac.type.getType (comBas.ReadObjIntX (i, bac.prop.OBJECT_TYPE.getEnum ()));
+				od.name = comBas.ReadObjStrX (i, bac.prop.OBJECT_NAME.getEnum ());
+				od.description = comBas.ReadObjStrX (i, bac.prop.DESCRIPTION.getEnum ());
 				mapPanel.CbxInstance.addItem (od);
 			}
 			if (obj_qty > 0) mapPanel.CbxInstance.setSelectedIndex (0);
@@ -233,7 +233,7 @@ public class BrideTraApplet extends JApplet {
 			int instance = Integer.decode (od.instance);
 			bac.prop bp = (bac.prop) mapPanel.CbxProperty.getSelectedItem ();
 			int property = bp.getEnum ();
-			if (property != 85 /*PRESENT_VALUE*/) {
+			if (bp != bac.prop.PRESENT_VALUE) {
 				mapPanel.errorLabel.setText ("WR Not Possible");
 				mapPanel.errorLabel.setVisible (true);
 				return;
