@@ -327,8 +327,6 @@ public class BrideTraApplet extends JApplet {
 	// ----- INIT COMPONENTS --------------------------------------------------------
 
 	private void initComponents () {
-		System.currentTimeMillis ();
-
 		getContentPane().setLayout(new BorderLayout(0, 0));
 		
 		getContentPane().add(mapPanel);
