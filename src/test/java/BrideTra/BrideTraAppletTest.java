@@ -35,8 +35,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs, each in a window that BrideTraViewer opens, against the stand-in bridge from stubs/
- * on port 502. The form is reached through MappingPanel's public fields.
+ * What the applet does, each in a window that BrideTraViewer opens, against the stand-in bridge
+ * from stubs/ on port 502. The form is reached through MappingPanel's public fields.
  */
 @SuppressWarnings("removal")
 class BrideTraAppletTest {
