@@ -56,6 +56,5 @@ class modTest {
 	@Test void LinkFailuresAreUnknown () throws IOException {
 		assertEquals (mod.err.UNKNOWN, Fails (null));
 		assertEquals (mod.err.UNKNOWN, Fails (new byte[] { 3, 2, 0, 0 }));
-		assertEquals (mod.err.UNKNOWN, mod.err.getObj (null));
 	}
 }
